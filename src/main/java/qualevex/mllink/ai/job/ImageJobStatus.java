@@ -1,0 +1,10 @@
+package qualevex.mllink.ai.job;
+
+public enum ImageJobStatus
+{
+    QUEUED,
+    RUNNING,
+    COMPLETED,
+    FAILED,
+    CANCELLED
+}
