@@ -2,6 +2,9 @@ package qualevex.mllink.ai.config;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 import qualevex.mllink.ai.client.HttpInferenceClient;
 import qualevex.mllink.ai.client.InferenceClient;
 import qualevex.mllink.ai.client.MockInferenceClient;
@@ -37,5 +40,11 @@ public class InferenceConfiguration
 
         throw new IllegalStateException(
             "Unsupported mlink.ai.provider='" + properties.getProvider() + "'. Use mock or http.");
+    }
+
+    @Bean(name = "aiJobExecutor")
+    public Executor aiJobExecutor()
+    {
+        return Executors.newFixedThreadPool(4);
     }
 }
