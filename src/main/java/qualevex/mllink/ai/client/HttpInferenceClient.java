@@ -54,6 +54,7 @@ public class HttpInferenceClient implements InferenceClient {
         SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
         factory.setConnectTimeout(http.getConnectTimeoutMs());
         factory.setReadTimeout(http.getReadTimeoutMs());
+        factory.setOutputStreaming(false); // 스트리밍 모드에서는 401 응답 본문(code)이 사라진다
         this.restTemplate = new RestTemplate(factory);
 
         if (baseUrl.isEmpty()) {
